@@ -1,0 +1,12 @@
+// Stand-in for the outside module com.e1c.g5rt.appengine.core.mdd.model: a read-only list of
+// metadata values.
+package com.e1c.g5rt.appengine.core.mdd.model.collections;
+
+import java.util.List;
+
+public final class MdList<E> extends MdSequence<E> {
+
+	MdList(List<? extends E> items) {
+		super(items);
+	}
+}

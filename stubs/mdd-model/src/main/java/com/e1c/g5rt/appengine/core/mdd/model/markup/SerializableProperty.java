@@ -1,0 +1,12 @@
+// Stand-in for the outside module com.e1c.g5rt.appengine.core.mdd.model: marks a getter whose value is written.
+package com.e1c.g5rt.appengine.core.mdd.model.markup;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SerializableProperty {
+}
