@@ -187,10 +187,10 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 		if (type instanceof ParameterizedType) {
 			ParameterizedType parametrizedType = (ParameterizedType) type;
 			if (parametrizedType.getRawType() instanceof Class<?>) {
-				// Cached per raw class only, so later lookups of the same raw class with different
-				// type arguments reuse the first result.
+				// Cached per raw class and full type name, so each set of type arguments keeps its
+				// own result.
 				MethodKey methodKey =
-						new MethodKey((Class<?>) parametrizedType.getRawType());
+						new MethodKey((Class<?>) parametrizedType.getRawType(), parametrizedType.getTypeName());
 				TypeRef typeRef = typeRefCache.get(methodKey);
 				if (typeRef != null) {
 					return typeRef;
@@ -215,11 +215,6 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 
 		private final Class<?> declaringClass;
 		private final String name;
-
-		public MethodKey(Class<?> declaringClass) {
-			this.declaringClass = declaringClass;
-			this.name = null;
-		}
 
 		public MethodKey(Class<?> declaringClass, String name) {
 			this.declaringClass = declaringClass;

@@ -165,8 +165,8 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 	}
 
 	/**
-	 * Only IRtMetadata values, including those nested in MdMap values and MdList items, take part
-	 * in ref counting. MdMap keys and all other values are ignored here.
+	 * Only IRtMetadata values, including those nested in MdMap values and MdList or MdArray items,
+	 * take part in ref counting. MdMap keys and all other values are ignored here.
 	 */
 	private void visitValue(Object value) {
 	    if (value instanceof IRtMetadata)
@@ -176,8 +176,8 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 		    Pair<?, ?> v = (Pair<?, ?>)entry;
 		    visitValue(v.getSecond());
 		}
-	    } else if (value instanceof MdList) {
-		for(Object item : (MdList)value)
+	    } else if (value instanceof MdList || value instanceof MdArray) {
+		for(Object item : (Collection<?>)value)
 		    visitValue(item);
 	    }
 	}
@@ -597,12 +597,12 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 	}
 
 	/**
-	 * A map with type arguments becomes a JSON object keyed by the text form of each key. A raw
-	 * map becomes an array of {"_key", "_value"} objects, because keys of unknown type cannot be
-	 * field names.
+	 * A map with a typed key becomes a JSON object keyed by the text form of each key. A raw map,
+	 * or one with Object keys, becomes an array of {"_key", "_value"} objects, because keys of
+	 * unknown type cannot be field names.
 	 */
 	private void writeMap(String key, Object map, List<RtMetadataDeserializer.TypeRef> typeArguments) throws IOException {
-	    boolean genericMap = typeArguments.isEmpty();
+	    boolean genericMap = typeArguments.isEmpty() || typeArguments.get(0).rawType.equals(Object.class);
 	    if (!genericMap) {
 		if (key.isEmpty()) {
 		    generator.writeStartObject();
@@ -636,7 +636,7 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 		else {
 		    generator.writeStartObject();
 		    writeValue(KEY_FIELD, item.getFirst(), OBJECT_CODEC);
-		    writeValue(VALUE_FIELD, item.getSecond(), OBJECT_CODEC);
+		    writeValue(VALUE_FIELD, item.getSecond(), typeArguments.isEmpty() ? OBJECT_CODEC : typeArguments.get(1));
 		    generator.writeEndObject();
 		}
 	    }

@@ -96,6 +96,7 @@ public final class SerializerRegistry {
 		result.put("String", String.class);
 		result.put("BigDecimal", BigDecimal.class);
 		result.put("Integer", Integer.class);
+		result.put("Long", Long.class);
 		result.put("Duration", Duration.class);
 		result.put("LocalDate", LocalDate.class);
 		result.put("LocalTime", LocalTime.class);
