@@ -52,16 +52,18 @@ class SerializerRegistryTest {
 		QNames same = QNames.create(NamespaceTerm.create("shop"), Term.term("Catalog"));
 		QNames different = QNames.create(NamespaceTerm.create(Namespace.create("shop"), Namespace.create("magazin")),
 				Term.term("Catalog", "Katalog"));
+		QNames sameName = QNames.create(NamespaceTerm.create(Namespace.create("shop"), Namespace.create("magazin")),
+				Term.term("Catalog"));
 		RtMetadataPath path = new RtMetadataPath(List.of("Shop", "Catalogs", "Goods"));
 		ArrayList<Object> list = new ArrayList<>(List.of("a", qname));
 
 		Project read = read(write(new ProjectBuilder().with("name", "P").with("qname", qname)
-				.with("names", MdCollections.toMdList(List.of(same, different)))
+				.with("names", MdCollections.toMdList(List.of(same, different, sameName)))
 				.with("namespace", Namespace.create("shop")).with("path", path)
 				.with("raw", MdCollections.toMdList(List.of(list)))));
 
 		assertEquals(qname, read.qname());
-		assertEquals(List.of(same, different), read.names());
+		assertEquals(List.of(same, different, sameName), read.names());
 		assertEquals(Namespace.create("shop"), read.namespace());
 		assertEquals(path, read.path());
 		assertEquals(List.of(list), read.raw());

@@ -34,10 +34,10 @@ public final class QNames {
 	}
 
 	/**
-	 * True when the whole qualified name, namespace and name, reads the same in both languages.
+	 * True when the name, without its namespace, reads the same in both languages.
 	 */
 	public boolean isNameSameInTwoLangs() {
-		return namespace.en().equals(namespace.ru()) && name.en().equals(name.ru());
+		return name.en().equals(name.ru());
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.e1c.g5rt.utils.common.Term;
 
 /**
  * Format is "enNamespace,enName", followed by ";ruNamespace,ruName" only when the two languages
- * have different names.
+ * have different names or namespaces.
  */
 public class QNamesSerializer implements Converter<QNames, String> {
 
@@ -41,9 +41,9 @@ public class QNamesSerializer implements Converter<QNames, String> {
 		result.append(input.enNamespace().asString());
 		result.append(',');
 		result.append(input.getName().en());
-		// When the name is the same in both languages only the English part is written, which
-		// keeps the string shorter.
-		if (!input.isNameSameInTwoLangs()) {
+		// When the name and the namespace are the same in both languages only the English part is
+		// written, which keeps the string shorter.
+		if (!input.isNameSameInTwoLangs() || !input.enNamespace().equals(input.ruNamespace())) {
 			result.append(';');
 			result.append(input.ruNamespace().asString());
 			result.append(',');

@@ -628,10 +628,9 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 		    // Keys must be non-generic, since they are flattened to text through toText.
 		    if (!keyType.typeArguments.isEmpty())
 		        throw new RtMetadataSerializerException("Illegal MdMap key type " + keyType.rawType);
-		    writeValue(
-			    toText(item.getFirst(), keyType.rawType)
-			    , item.getSecond(), typeArguments.get(1)
-		    );
+		    // The field name is written apart, since an empty key text would read as no field name.
+		    generator.writeFieldName(toText(item.getFirst(), keyType.rawType));
+		    writeValue("", item.getSecond(), typeArguments.get(1));
 		}
 		else {
 		    generator.writeStartObject();
