@@ -35,7 +35,7 @@ public abstract class SerializationModule {
     abstract MetadataSerializer bindSerializer(RtMetadataSerializer serializer);
 
     @Binds
-    abstract MetadataDeserializer bindDeserializer(RtMetadataDeserializer deserializable);
+    abstract MetadataDeserializer bindDeserializer(RtMetadataDeserializer deserializer);
 
     @Binds
     abstract ObjectPredicate bindObjectPredicate(SerializableChecker checker);

@@ -182,7 +182,7 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 			if (wildcardType.getUpperBounds().length == 1) {
 				return typeRefOf(wildcardType.getUpperBounds()[0]);
 			}
-			return RtMetadataSerializer.OBJECT_CODEC;
+			return RtMetadataSerializer.OBJECT_TYPE_REF;
 		}
 		if (type instanceof ParameterizedType) {
 			ParameterizedType parametrizedType = (ParameterizedType) type;
@@ -790,7 +790,7 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 					if (metadata.getClass().getSimpleName().contains("TypeGenInfoForUiComponent")) {
 						if (fieldName.equals("cfgObjectType")) {
 							parser.nextToken();
-							Object val = this.readValue(RtMetadataSerializer.STRING_CODEC, metadata);
+							Object val = this.readValue(RtMetadataSerializer.STRING_TYPE_REF, metadata);
 							token = parser.nextToken();
 							builder.set("cfgObjectType", "InterfaceComponent");
 							if (!val.equals("InterfaceComponent")) {
@@ -841,7 +841,7 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 						// is an error, so an unrecognised name never gets skipped silently.
 						if (fieldName.equals("subsystemId")) {
 							parser.nextToken();
-							Object val = this.readValue(RtMetadataSerializer.STRING_CODEC, metadata);
+							Object val = this.readValue(RtMetadataSerializer.STRING_TYPE_REF, metadata);
 							builder.set("namespace", Namespace.create(val.toString()));
 							token = parser.nextToken();
 							continue;
@@ -908,7 +908,7 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 					@Nullable IRtMetadata parentMd) throws IOException {
 
 			ArrayList<Object> list = new ArrayList<>();
-			TypeRef typeRef = RtMetadataSerializer.OBJECT_CODEC;
+			TypeRef typeRef = RtMetadataSerializer.OBJECT_TYPE_REF;
 			if (!typeParameters.isEmpty()) {
 				typeRef = typeParameters.get(0);
 			}
@@ -1013,8 +1013,8 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 		private MdMap<Object, Object> readMap(List<TypeRef> classParameters,
 					@Nullable IRtMetadata parentMd) throws IOException {
 
-			TypeRef keyTypeRef = RtMetadataSerializer.OBJECT_CODEC;
-			TypeRef valueTypeRef = RtMetadataSerializer.OBJECT_CODEC;
+			TypeRef keyTypeRef = RtMetadataSerializer.OBJECT_TYPE_REF;
+			TypeRef valueTypeRef = RtMetadataSerializer.OBJECT_TYPE_REF;
 			// When generic parameters are present there must be two of them, key then value.
 			if (!classParameters.isEmpty()) {
 				keyTypeRef = classParameters.get(0);

@@ -67,24 +67,24 @@ public final class RtMetadataSerializer implements MetadataSerializer {
     public static final String UNDEFINED_TEXT = "<Undef>";
     public static final String NULL_TEXT = "<Null>";
 
-    static final RtMetadataDeserializer.TypeRef STRING_CODEC = new RtMetadataDeserializer.TypeRef(String.class);
-    static final RtMetadataDeserializer.TypeRef OBJECT_CODEC = new RtMetadataDeserializer.TypeRef(Object.class);
+    static final RtMetadataDeserializer.TypeRef STRING_TYPE_REF = new RtMetadataDeserializer.TypeRef(String.class);
+    static final RtMetadataDeserializer.TypeRef OBJECT_TYPE_REF = new RtMetadataDeserializer.TypeRef(Object.class);
 
     private final SerializerRegistry converters;
 
-    private final Converter.SerializationContext serializerProvider;
+    private final Converter.SerializationContext serializationContext;
 
     @Inject
     RtMetadataSerializer(SerializerRegistry converters) {
 	this.converters = converters;
 	// Converters receive this serializer through the context, so they can call back into it.
-	this.serializerProvider = () -> this;
+	this.serializationContext = () -> this;
     }
 
     @Override
     public ByteString serialize(Object metadataObject) {
 	// The root is written with an empty key, so the output is a single top-level JSON object.
-	return ByteString.copyFrom(MetadataWriter.write(metadataObject, converters, serializerProvider));
+	return ByteString.copyFrom(MetadataWriter.write(metadataObject, converters, serializationContext));
     }
 
     /**
@@ -189,15 +189,15 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 
 	private final ObjectRefCounter refCounter;
 
-	private final Converter.SerializationContext serializerProvider;
+	private final Converter.SerializationContext serializationContext;
 
 	private final Set<String> writtenTypes;
 
-	static byte[] write(Object metadataObject, SerializerRegistry provider, Converter.SerializationContext serializerProvider) {
+	static byte[] write(Object metadataObject, SerializerRegistry converters, Converter.SerializationContext serializationContext) {
 	    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 	    JsonFactory factory = new JsonFactory();
 	    try (JsonGenerator generator = factory.createGenerator(byteArrayOutputStream, JsonEncoding.UTF8)) {
-		new MetadataWriter(generator, provider, metadataObject, serializerProvider).writeObject("", metadataObject);
+		new MetadataWriter(generator, converters, metadataObject, serializationContext).writeObject("", metadataObject);
 	    }
 	    catch (IOException e) {
 		throw new RtMetadataSerializerException(e);
@@ -233,12 +233,12 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 
 	private MetadataWriter(
 		JsonGenerator generator,
-		SerializerRegistry provider,
-		Object rootObject, Converter.SerializationContext serializerProvider) {
+		SerializerRegistry converters,
+		Object rootObject, Converter.SerializationContext serializationContext) {
 	    this.generator = generator;
-	    this.converters = provider;
+	    this.converters = converters;
 	    this.refCounter = new ObjectRefCounter(rootObject);
-	    this.serializerProvider = serializerProvider;
+	    this.serializationContext = serializationContext;
 	    writtenTypes = new HashSet<>();
 	}
 
@@ -370,9 +370,9 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 	    }
 	    // The converter returns a substitute value and its class, and that value is rendered
 	    // again. Failing all cases is an error.
-	    Pair<Object, Class<?>> v = converters.serializeValue(value, valueClass, serializerProvider);
-	    if (v != null) {
-		return toText(v.getFirst(), v.getSecond());
+	    Pair<Object, Class<?>> converted = converters.serializeValue(value, valueClass, serializationContext);
+	    if (converted != null) {
+		return toText(converted.getFirst(), converted.getSecond());
 	    }
 	    throw new RtMetadataSerializerException(String.format("%s object class can't be used as string in runtime-metadata serialization", value.getClass().toString()));
 	}
@@ -400,9 +400,9 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 	    }
 	    // Registered converters are tried before every built-in case, so a converter takes over
 	    // any type it accepts.
-	    Pair<Object, Class<?>> v = converters.serializeValue(value, typeRef.rawType, serializerProvider);
-	    if (v != null) {
-		writeValue(key, v.getFirst(), RtMetadataDeserializer.typeRefOf((Type) v.getSecond()));
+	    Pair<Object, Class<?>> converted = converters.serializeValue(value, typeRef.rawType, serializationContext);
+	    if (converted != null) {
+		writeValue(key, converted.getFirst(), RtMetadataDeserializer.typeRefOf((Type) converted.getSecond()));
 		return;
 	    }
 
@@ -428,28 +428,28 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 	    }
 	    else if (IG5Type.class.isAssignableFrom(typeRef.rawType)) {
 		// IG5Type field typedef
-		writeValue(key, typeIdOf(value), STRING_CODEC);
+		writeValue(key, typeIdOf(value), STRING_TYPE_REF);
 	    }
 	    else if (G5TypeSet.class.isAssignableFrom(typeRef.rawType)) {
 		// G5TypeSet field typedef
-		writeValue(key, typeSetToText((G5TypeSet)value), STRING_CODEC);
+		writeValue(key, typeSetToText((G5TypeSet)value), STRING_TYPE_REF);
 	    }
 	    else if (IG5EnumItem.class.isAssignableFrom(typeRef.rawType)) {
 		//  enum
-		writeValue(key, enumItemToText((IG5EnumItem)value), STRING_CODEC);
+		writeValue(key, enumItemToText((IG5EnumItem)value), STRING_TYPE_REF);
 	    }
 	    else if (G5Annotation.class.isAssignableFrom(typeRef.rawType)) {
-		writeValue(key, annotationToText((G5Annotation)value), STRING_CODEC);
+		writeValue(key, annotationToText((G5Annotation)value), STRING_TYPE_REF);
 	    }
 	    else if (Term.class.isAssignableFrom(typeRef.rawType)) {
-		writeValue(key, termToText((Term)value), STRING_CODEC);
+		writeValue(key, termToText((Term)value), STRING_TYPE_REF);
 	    }
 	    else if (NamespaceTerm.class.isAssignableFrom(typeRef.rawType)) {
-		writeValue(key, namespaceTermToText((NamespaceTerm)value), STRING_CODEC);
+		writeValue(key, namespaceTermToText((NamespaceTerm)value), STRING_TYPE_REF);
 	    }
 	    else if (typeRef.rawType.isEnum()) {
 		// enum
-		writeValue(key, enumToText(value), STRING_CODEC);
+		writeValue(key, enumToText(value), STRING_TYPE_REF);
 	    }
 	    else if (IRtMetadata.class.isAssignableFrom(typeRef.rawType)) {
 		writeObject(key, value);
@@ -493,22 +493,22 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 		}
 	    }
 	    else if (typeRef.rawType.equals(UUID.class)) {
-		writeValue(key, value.toString(), STRING_CODEC);
+		writeValue(key, value.toString(), STRING_TYPE_REF);
 	    }
 	    else if (typeRef.rawType.equals(Instant.class)) {
-		writeValue(key, ((Instant)value).toString(), STRING_CODEC);
+		writeValue(key, ((Instant)value).toString(), STRING_TYPE_REF);
 	    }
 	    else if (typeRef.rawType.equals(LocalDateTime.class)) {
-		writeValue(key, ((LocalDateTime)value).toString(), STRING_CODEC);
+		writeValue(key, ((LocalDateTime)value).toString(), STRING_TYPE_REF);
 	    }
 	    else if (typeRef.rawType.equals(LocalDate.class)) {
-		writeValue(key, ((LocalDate)value).toString(), STRING_CODEC);
+		writeValue(key, ((LocalDate)value).toString(), STRING_TYPE_REF);
 	    }
 	    else if (typeRef.rawType.equals(LocalTime.class)) {
-		writeValue(key, ((LocalTime)value).toString(), STRING_CODEC);
+		writeValue(key, ((LocalTime)value).toString(), STRING_TYPE_REF);
 	    }
 	    else if (typeRef.rawType.equals(Duration.class)) {
-		writeValue(key, ((Duration)value).toString(), STRING_CODEC);
+		writeValue(key, ((Duration)value).toString(), STRING_TYPE_REF);
 	    }
 	    else if (typeRef.rawType.equals(Boolean.class) || typeRef.rawType.equals(boolean.class)) {
 		if (key.isEmpty()) {
@@ -519,7 +519,7 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 		}
 	    }
 	    else if (ByteString.class.isAssignableFrom(typeRef.rawType)) {
-		writeValue(key,  ((ByteString)value).toBase64String(), STRING_CODEC);
+		writeValue(key,  ((ByteString)value).toBase64String(), STRING_TYPE_REF);
 	    }
 	    else {
 		throw new RtMetadataSerializerException(String.format("Unsupported object type '%s' for field '%s'", value.getClass().toString(), key));
@@ -578,7 +578,7 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 
 	    for(Object item : array) {
 		if (typeArguments.isEmpty()) {
-		    writeValue("", item, OBJECT_CODEC);
+		    writeValue("", item, OBJECT_TYPE_REF);
 		}
 		else {
 		    writeValue("", item, typeArguments.get(0));
@@ -634,8 +634,8 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 		}
 		else {
 		    generator.writeStartObject();
-		    writeValue(KEY_FIELD, item.getFirst(), OBJECT_CODEC);
-		    writeValue(VALUE_FIELD, item.getSecond(), typeArguments.isEmpty() ? OBJECT_CODEC : typeArguments.get(1));
+		    writeValue(KEY_FIELD, item.getFirst(), OBJECT_TYPE_REF);
+		    writeValue(VALUE_FIELD, item.getSecond(), typeArguments.isEmpty() ? OBJECT_TYPE_REF : typeArguments.get(1));
 		    generator.writeEndObject();
 		}
 	    }
@@ -657,13 +657,13 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 	    sb.append(method.getName());
 
 	    sb.append('(');
-	    boolean f = true;
+	    boolean first = true;
 	    for(Object m : method.getParameterTypes()) {
 		Class<?> cls = (Class<?>)m;
-		if (!f) {
+		if (!first) {
 		    sb.append(", ");
 		}
-		f = false;
+		first = false;
 		sb.append(cls.getName());
 	    }
 	    sb.append(')');
