@@ -644,9 +644,9 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 			try {
 				Map<String, Object> map =
 						classCache.get(enumClass, () -> {
-									Object[] objects = enumClass.getEnumConstants();
-									HashMap<String, Object> hashMap = new HashMap<>(objects.length);
-									for (ISerializableEnum anEnum : (ISerializableEnum[]) objects) {
+									ISerializableEnum[] constants = enumClass.getEnumConstants();
+									HashMap<String, Object> hashMap = new HashMap<>(constants.length);
+									for (ISerializableEnum anEnum : constants) {
 										if (hashMap.put(
 												anEnum.getSerializationName(), anEnum)
 												!= null) {

@@ -29,7 +29,6 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -106,10 +105,9 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 
 	    // Only objects reached more than once get an id. Objects reached once are written inline
 	    // with no "_ref".
-	    for(Object object : refCounts.entrySet()) {
-		Map.Entry<Object, Integer> cnt = (Map.Entry<Object, Integer>)object;
-		if(cnt.getValue() > 1)
-		    sharedIds.put(cnt.getKey(), sharedIds.size());
+	    for(Map.Entry<Object, Integer> entry : refCounts.entrySet()) {
+		if(entry.getValue() > 1)
+		    sharedIds.put(entry.getKey(), sharedIds.size());
 	    }
 	}
 
@@ -143,8 +141,7 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 
 	    inProgress.add(structure);
 
-	    for(Object object : MetadataWriter.collectAnnotatedMethods(MetadataWriter.metadataClassOf(structure))) {
-		Method method = (Method)object;
+	    for(Method method : MetadataWriter.collectAnnotatedMethods(MetadataWriter.metadataClassOf(structure))) {
 		// skip dynamic fields
 		if (method.getAnnotation(DynamicProperty.class) != null)
 		    continue;
@@ -172,9 +169,8 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 	    if (value instanceof IRtMetadata)
 		countReferences(value);
 	    else if (value instanceof MdMap) {
-		for(Object entry : (MdMap)value) {
-		    Pair<?, ?> v = (Pair<?, ?>)entry;
-		    visitValue(v.getSecond());
+		for(Pair<?, ?> entry : (MdMap<?, ?>)value) {
+		    visitValue(entry.getSecond());
 		}
 	    } else if (value instanceof MdList || value instanceof MdArray) {
 		for(Object item : (Collection<?>)value)
@@ -269,8 +265,7 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 	    Collection<Method> methods = collectAnnotatedMethods(objectType);
 
 
-	    for(Object element : methods) {
-		Method method = (Method)element;
+	    for(Method method : methods) {
 		// skip dynamic fields
 		if (method.getAnnotation(DynamicProperty.class) != null)
 		    continue;
@@ -392,8 +387,7 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 		generator.writeStringField(TYPE_FIELD, typedValue.getTypeName());
 
 		Object inner = typedValue.getValue();
-		Class<?> innerClass = typedValue.getValue().getClass();
-		writeValue(VALUE_FIELD, inner, RtMetadataDeserializer.typeRefOf(innerClass));
+		writeValue(VALUE_FIELD, inner, RtMetadataDeserializer.typeRefOf(inner.getClass()));
 
 		generator.writeEndObject();
 		return;
@@ -402,7 +396,7 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 	    // any type it accepts.
 	    Pair<Object, Class<?>> converted = converters.serializeValue(value, typeRef.rawType, serializationContext);
 	    if (converted != null) {
-		writeValue(key, converted.getFirst(), RtMetadataDeserializer.typeRefOf((Type) converted.getSecond()));
+		writeValue(key, converted.getFirst(), RtMetadataDeserializer.typeRefOf(converted.getSecond()));
 		return;
 	    }
 
@@ -620,8 +614,7 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 		}
 	    }
 
-	    for(Object entry : (MdMap<?, ?>)map) {
-		Pair<?, ?> item = (Pair<?, ?>)entry;
+	    for(Pair<?, ?> item : (MdMap<?, ?>)map) {
 
 		if (!genericMap) {
 		    RtMetadataDeserializer.TypeRef keyType = typeArguments.get(0);
@@ -658,8 +651,7 @@ public final class RtMetadataSerializer implements MetadataSerializer {
 
 	    sb.append('(');
 	    boolean first = true;
-	    for(Object m : method.getParameterTypes()) {
-		Class<?> cls = (Class<?>)m;
+	    for(Class<?> cls : method.getParameterTypes()) {
 		if (!first) {
 		    sb.append(", ");
 		}
