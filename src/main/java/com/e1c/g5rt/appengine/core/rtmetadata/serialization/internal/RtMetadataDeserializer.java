@@ -345,19 +345,19 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 			return method;
 		}
 
-		private void advanceExpecting(JsonToken counsumed) throws IOException {
+		private void advanceExpecting(JsonToken expected) throws IOException {
 			parser.nextToken();
-			expectToken(counsumed);
+			expectToken(expected);
 		}
 
 		/**
 		 * Fails with NullPointerException rather than this exception when input ends early and
 		 * there is no current token.
 		 */
-		private void expectToken(JsonToken counsumed) {
+		private void expectToken(JsonToken expected) {
 			JsonToken currentToken = parser.getCurrentToken();
-			if (!currentToken.equals(counsumed)) {
-				throw new RtMetadataDeserializationException(counsumed.toString()
+			if (!currentToken.equals(expected)) {
+				throw new RtMetadataDeserializationException(expected.toString()
 										+ " token expected, but "
 										+ currentToken
 										+ " found, while parsing metadata json.");
@@ -576,10 +576,10 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 		}
 
 		private Object readObject(TypeRef typeRef, IRtMetadata parentMd) throws IOException {
-			TypeRef typeRefRef = typeRef;
+			TypeRef targetTypeRef = typeRef;
 			Object serializedValue;
 			Class<?> serializedClass = registry.getSerializedClass(typeRef.rawType);
-			boolean skipUnNestedProcessing = false;
+			boolean wrapped = false;
 			// Types with no registered serialized form are written with an explicit type tag. The
 			// concrete class comes from that tag and not from the declared type.
 			if (serializedClass == null) {
@@ -587,11 +587,11 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 				expectToken(JsonToken.START_OBJECT);
 				advanceExpecting(JsonToken.FIELD_NAME);
 				String fieldName = parser.getCurrentName();
-				if (!fieldName.equals("_type")) {
+				if (!fieldName.equals(RtMetadataSerializer.TYPE_FIELD)) {
 					throw new RtMetadataDeserializationException(
 												String.format(
 													"'%s' type tag expected, but '%s' found",
-													"_type", fieldName));
+													RtMetadataSerializer.TYPE_FIELD, fieldName));
 				}
 
 				advanceExpecting(JsonToken.VALUE_STRING);
@@ -599,20 +599,20 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 				serializedClass = registry.resolveSerializedClass(typeName);
 				// The declared type is replaced with the tagged concrete class, so the final
 				// conversion targets the stored subtype.
-				typeRefRef = typeRefOf(registry.resolveTypeClass(typeName));
+				targetTypeRef = typeRefOf(registry.resolveTypeClass(typeName));
 				advanceExpecting(JsonToken.FIELD_NAME);
 				fieldName = parser.getCurrentName();
-				if (!fieldName.equals("_value")) {
+				if (!fieldName.equals(RtMetadataSerializer.VALUE_FIELD)) {
 					throw new RtMetadataDeserializationException(
 												String.format(
 													"'%s' type tag expected, but '%s' found",
-													"_value", fieldName));
+													RtMetadataSerializer.VALUE_FIELD, fieldName));
 				}
 
 				// Moves onto the wrapped value. After it is read, the closing brace of the wrapper
 				// must follow.
 				parser.nextToken();
-				skipUnNestedProcessing = true;
+				wrapped = true;
 			}
 
 			// The value is first read in its serialized form, then handed to the registry to
@@ -623,12 +623,12 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 				throw new RtMetadataDeserializationException(
 						String.format(
 								"Unsupported object class '%s' for deserialization",
-								typeRefRef.rawType));
+								targetTypeRef.rawType));
 			}
 
-			serializedValue = registry.deserializeValue(serializedValue, typeRefRef.rawType, context);
+			serializedValue = registry.deserializeValue(serializedValue, targetTypeRef.rawType, context);
 
-			if (skipUnNestedProcessing) {
+			if (wrapped) {
 				advanceExpecting(JsonToken.END_OBJECT);
 			}
 
@@ -682,7 +682,7 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 			// A "_ref" field must come first in the object. If the id was already read, the
 			// earlier instance is returned and the object must close right after the id. Otherwise
 			// the id is followed by the full "_type" body and gets bound to the new builder.
-			if (fieldName.equals("_ref")) {
+			if (fieldName.equals(RtMetadataSerializer.REF_FIELD)) {
 				// Reference to an object that may already have been read
 				parser.nextToken();
 				refId = Integer.valueOf(parser.getText());
@@ -696,7 +696,7 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 				fieldName = parser.getCurrentName();
 			}
 
-			if (!fieldName.equals("_type")) {
+			if (!fieldName.equals(RtMetadataSerializer.TYPE_FIELD)) {
 				throw new RtMetadataDeserializationException(
 							String.format(
 								"Metadata tag expected, but '%s' found", fieldName));
@@ -854,7 +854,7 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 
 					// These flags record which defaultable fields were present, so the defaults
 					// after the loop do not overwrite stored values.
-					if (scopeFound && fieldName.equals("scope")) {
+					if (scopeFound && fieldName.equals(SCOPE_KEY)) {
 						scopeInit = true;
 					}
 
@@ -866,16 +866,16 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 					// Legacy scope names are mapped: PUBLIC becomes PROJECT and PRIVATE becomes
 					// LOCAL. Any other string falls through and is read through the accessor's
 					// type.
-					if (fieldName.equals("scope")) {
+					if (fieldName.equals(SCOPE_KEY)) {
 						String scopeString = parser.getValueAsString();
 						if (scopeString.equals("PUBLIC")) {
-							builder.set("scope", VisibilityScope.PROJECT);
+							builder.set(SCOPE_KEY, VisibilityScope.PROJECT);
 							token = parser.nextToken();
 							continue;
 						}
 
 						if (scopeString.equals("PRIVATE")) {
-							builder.set("scope", VisibilityScope.LOCAL);
+							builder.set(SCOPE_KEY, VisibilityScope.LOCAL);
 							token = parser.nextToken();
 							continue;
 						}
@@ -1035,7 +1035,7 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 					expectToken(JsonToken.START_OBJECT);
 
 					parser.nextToken();
-					expectFieldName("_key");
+					expectFieldName(RtMetadataSerializer.KEY_FIELD);
 					parser.nextToken();
 					Object key = readValue(keyTypeRef, parentMd);
 					if (key == null) {
@@ -1043,7 +1043,7 @@ public final class RtMetadataDeserializer implements MetadataDeserializer {
 					}
 
 					parser.nextToken();
-					expectFieldName("_value");
+					expectFieldName(RtMetadataSerializer.VALUE_FIELD);
 					parser.nextToken();
 					Object value = readValue(valueTypeRef, parentMd);
 
